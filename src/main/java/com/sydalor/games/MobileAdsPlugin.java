@@ -270,7 +270,7 @@ public class MobileAdsPlugin extends Plugin {
             @Override public void onClick(View view) { }
             // A failed load marks the banner not ready and hides the host, giving back the
             // reserved space.
-            @Override public void onFailedToReceiveAd(View view) { bannerReady = false; bannerStatus = "Falha no carregamento"; record(banner.getErrorMessage()); hideBanner(); }
+            @Override public void onFailedToReceiveAd(View view) { if (destroyed) return; bannerReady = false; bannerStatus = "Falha no carregamento"; record(banner.getErrorMessage()); hideBanner(); }
             @Override public void onReceiveAd(View view) {
                 // Ignores loads that arrive after destroy.
                 if (destroyed || host == null) return;
