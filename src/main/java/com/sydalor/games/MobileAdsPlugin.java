@@ -286,7 +286,7 @@ public class MobileAdsPlugin extends Plugin {
 
         // Full-width strip 76 dp tall anchored to the bottom; the same height is reserved on the
         // WebView.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, dp(76), Gravity.BOTTOM);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(76), Gravity.BOTTOM);
         ViewCompat.setOnApplyWindowInsetsListener(host, (view, insets) -> {
             // Lifts the strip above the system bars and recomputes the WebView margin whenever
             // insets change.
